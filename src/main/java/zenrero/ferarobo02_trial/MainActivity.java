@@ -168,6 +168,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 			// Pause keeps the position, so resuming from STATUS_BLEAK continues from the same
 			// point.
 			mp.pause(); 
+			handler.removeCallbacks(this);	// 再開時に新しいハンドラで作り直すため、ここで更新を止める
 			((ImageButton) findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_play);
 		// ブレイク中の場合再生処理を行う
 		}else if(trackList.getStatus() == trackList.STATUS_BLEAK){
