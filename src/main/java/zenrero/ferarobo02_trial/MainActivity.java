@@ -396,9 +396,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 	public void onCompletion(MediaPlayer mp) {
 		Log.d("ferarobo02_trial","mp onCompletion");
 		// Completion advances only before the last track, and the status stays PLAY, so init
-		// starts the next track at once.
+		// starts the next track at once. After the last track the status returns to STOP.
 		if(trackList.getCurrentNum() != trackList.getMaxNum()){
 			this.tapNextBtn();	
+		}else{
+			trackList.setStatus(TrackList.STATUS_STOP);
+			handler.removeCallbacks(this);	// シークバーの更新を止める
+			((ImageButton) findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_play);
 		}
 
 	}
