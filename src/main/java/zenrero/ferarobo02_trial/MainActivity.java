@@ -162,16 +162,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		// プレイ中の場合停止処理を行う
 		}else if(trackList.getStatus() == trackList.STATUS_PLAY){
 			// 再生ステータスを変更
-			trackList.setStatus(TrackList.STATUS_BLEAK);
+			trackList.setStatus(TrackList.STATUS_BREAK);
 			// 再生を停止する
 			Log.d("ferarobo02_trial","mp break");
-			// Pause keeps the position, so resuming from STATUS_BLEAK continues from the same
+			// Pause keeps the position, so resuming from STATUS_BREAK continues from the same
 			// point.
 			mp.pause(); 
 			handler.removeCallbacks(this);	// 再開時に新しいハンドラで作り直すため、ここで更新を止める
 			((ImageButton) findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_play);
 		// ブレイク中の場合再生処理を行う
-		}else if(trackList.getStatus() == trackList.STATUS_BLEAK){
+		}else if(trackList.getStatus() == trackList.STATUS_BREAK){
 			// 再生ステータスを変更
 			trackList.setStatus(TrackList.STATUS_PLAY);
 			// 再生を開始する

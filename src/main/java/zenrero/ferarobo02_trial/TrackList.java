@@ -25,7 +25,7 @@ public class TrackList {
 	// リソースの再生ステータス（定数）
 	public static final int STATUS_STOP = 0;
 	public static final int STATUS_PLAY = 1;
-	public static final int STATUS_BLEAK = 2;
+	public static final int STATUS_BREAK = 2;
 	public static final int STATUS_INIT = 3;
 	
 
