@@ -371,19 +371,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 	class BackKeyDialogClick implements  DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			 
-			// -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
 			switch (which) {
 			 
 			// 「終了する」の場合はActivityの終了
 			 
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				finish();
 				break;
 			 
 			 
 			// 「再生を続ける」の場合はバックグラウンドへ移動
 			 
-			case -2:
+			case DialogInterface.BUTTON_NEGATIVE:
 				// The activity is only sent back, so the player keeps playing; onPause stops just
 				// the seek bar refresh.
 				moveTaskToBack(true);
