@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
         ((TextView) findViewById(R.id.trackTitletextView)).setText(trackList.getCurrentTrackName());
         // シークバーの最大値を取得 
         // 正確な値を取得するため秒位以下を切り捨て(ミリ秒を秒に変換処理後切り捨て)
-        SeekBar seek = ((SeekBar) findViewById(R.id.seekBar1));
+        SeekBar seek = findViewById(R.id.seekBar1);
         // The seek bar counts whole seconds, so a 185,400 ms track gives a maximum of 185.
         seek.setMax(mp.getDuration()/1000);
         // シークバーを0に戻す
@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 		 // 再生中で再生位置が一秒を超える場合、または再生中以外で再生位置が0でない場合、現在のトラックを0秒に戻す
 		 if ((trackList.getStatus() == trackList.STATUS_PLAY && mp.getCurrentPosition() > 1000)
 				 || (trackList.getStatus() != trackList.STATUS_PLAY && mp.getCurrentPosition() != 0 ) ) {
-			 SeekBar seek =  (SeekBar) findViewById(R.id.seekBar1);
+			 SeekBar seek = findViewById(R.id.seekBar1);
 			 seek.setProgress(0);
 
 			 mp.seekTo(0); //0ミリ秒に移動
@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 	public void run() {
 
 		// シークバーの更新
-		((SeekBar) findViewById(R.id.seekBar1)).setProgress((int)(mp.getCurrentPosition()/1000));
+		((SeekBar) findViewById(R.id.seekBar1)).setProgress(mp.getCurrentPosition()/1000);
 		//新しいタイマーを生成(処理を繰り返す)
 		handler.postDelayed(this, 1000);
 	}

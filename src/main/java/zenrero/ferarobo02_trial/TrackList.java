@@ -86,30 +86,24 @@ public class TrackList {
 
 	public String getCurrentTrackName(){
 		
-		String str = "";
-		if(this.trackList == null)return str;
+		if(this.trackList == null)return "";
 		
 		// Track numbers are 1-based, so line N of tracklist.txt is the title of track N.
-		str = this.trackList.get(this.currentNum-1);
-		
-		return str;
+		return this.trackList.get(this.currentNum-1);
 		
 	}
 	
 	// 取得した秒数を時間表記に変換する
 	public String transPlayTime(int v){
 		// Example: 125 seconds gives "02:05"; minutes are not capped, so 3600 gives "60:00".
-		String str = "";
 
 		// 分
-		int minuteInt = (int)(v/60);
+		int minuteInt = v/60;
 		// 秒
-		int secondInt = (int)(v%60);
+		int secondInt = v%60;
 		
 		// 分 ＋ ：　＋秒
-		str = String.format("%1$02d", minuteInt) + ":" + String.format("%1$02d", secondInt);
-
-		return str;
+		return String.format("%1$02d", minuteInt) + ":" + String.format("%1$02d", secondInt);
 		
 	}
 	
